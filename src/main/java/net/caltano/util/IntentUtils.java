@@ -56,14 +56,16 @@ public class IntentUtils {
      * 启动Service
      */
     public static boolean startService(Context context, Intent intent) {
+        boolean ret = false;
         try {
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             context.startService(intent);
+            ret = true;
             Log.d("IntentUtils", "startService:" + intent.toString());
         } catch (Exception e) {
             Log.e("IntentUtils", e.getMessage(), e);
         }
-        return false;
+        return ret;
     }
 
     public static boolean openUri(Context context, Uri uri) {
