@@ -31,7 +31,7 @@ public class IntentUtils {
                     Bundle extras = intent.getExtras();
                     for (String key : extras.keySet()) {
                         String item = extras.getString(key);
-                        if (item.startsWith("$E_")) {
+                        if (item != null && item.startsWith("$E_")) {
                             Bundle bundle = new Bundle();
                             bundle.putString(item.substring("$E_".length() + 2, item.indexOf("=")), item.substring(item.indexOf("=") + 1));
                             intent.removeExtra(key);
@@ -119,7 +119,7 @@ public class IntentUtils {
         try {
             Intent i = Intent.getIntent(intentUri);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivitySafely(context, i);
+            ret = startActivitySafely(context, i);
         } catch (Exception e) {
             Log.e("IntentUtils", e.getMessage(), e);
             ret = false;
@@ -167,7 +167,7 @@ public class IntentUtils {
         } else if (path.contains("tt_external_download")) {
             f = new File(Environment.getExternalStorageDirectory(), "Download/" + fileName);
         } else if (path.contains("tt_external_files_download")) {
-            f = context.getExternalFilesDir("Download/" + fileName);
+            f = new File(context.getExternalFilesDir("Download"), fileName);
         } else if (path.contains("bdpathsd")) {
             f = new File(Environment.getExternalStorageDirectory(), "bddownload/" + fileName);
         } else if (path.contains("bdpath")) {
@@ -285,7 +285,7 @@ public class IntentUtils {
     public static boolean isApkAvailable(Context context, String apk) {
         boolean result = true;
         Intent intent = parseIntent(apk);
-        Uri uri = intent.getData();
+        Uri uri = intent != null ? intent.getData() : null;
         if (uri != null) {
             String fileName = uri.getLastPathSegment();
             if (!"market".equals(uri.getScheme())) {

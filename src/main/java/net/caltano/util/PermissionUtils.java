@@ -64,9 +64,9 @@ public class PermissionUtils {
     }
 
     public static boolean isLegacyStorageModel(Context context) {
-        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.O ||
-                Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
-                        && context.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.O;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ||
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q
+                        && context.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.P;
     }
 
     public static void requestAllPermissions(Activity activity) {

@@ -178,6 +178,9 @@ public class IntentUtilsTest {
         assertTrue(IntentUtils.isApkAvailable(app, uri));
         assertTrue(IntentUtils.isApkAvailable(app, "market://details?id=com.example.x#Intent;end"));
         assertFalse(IntentUtils.isApkAvailable(app, "intent:#Intent;action=demo.OPEN;end"));
+        assertFalse(IntentUtils.isApkAvailable(app, ""));
+        assertFalse(IntentUtils.isApkAvailable(app,
+                "content://p/tt_external_files_download/demo.apk#Intent;action=android.intent.action.VIEW;end"));
     }
 
     /**

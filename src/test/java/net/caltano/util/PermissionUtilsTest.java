@@ -105,13 +105,13 @@ public class PermissionUtilsTest {
     }
 
     @Test
-    public void legacyStorageOnOreoOrOldTargetUntilPie() {
+    public void legacyStorageUntilPieOrOldTargetOnQ() {
         int sdk = Build.VERSION.SDK_INT;
         try {
-            assertLegacy(true, Build.VERSION_CODES.O, Build.VERSION_CODES.P);
-            assertLegacy(true, Build.VERSION_CODES.P, Build.VERSION_CODES.O);
-            assertLegacy(false, Build.VERSION_CODES.O_MR1, Build.VERSION_CODES.O_MR1);
-            assertLegacy(false, Build.VERSION_CODES.Q, Build.VERSION_CODES.O);
+            assertLegacy(true, Build.VERSION_CODES.P, Build.VERSION_CODES.Q);
+            assertLegacy(true, Build.VERSION_CODES.Q, Build.VERSION_CODES.P);
+            assertLegacy(false, Build.VERSION_CODES.Q, Build.VERSION_CODES.Q);
+            assertLegacy(false, Build.VERSION_CODES.R, Build.VERSION_CODES.P);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
