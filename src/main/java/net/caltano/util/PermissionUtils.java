@@ -37,7 +37,7 @@ public class PermissionUtils {
     }
 
     public static DialogInfo buildPrivacyDialog(boolean cancelable) {
-        String sb = "请充分阅读并理解：" +
+        String message = "请充分阅读并理解：" +
                 "<br/>" +
                 "<a href=\"wsdragon://action?target=privacy_page\">《隐私政策》</a>及" +
                 "<a href=\"wsdragon://action?target=user_agreement_page\">《用户许可协议》</a>" +
@@ -46,7 +46,7 @@ public class PermissionUtils {
                 "<br/>" +
                 "2、所有敏感权限均不会默认开启，只有经过明确授权才会为实现功能或服务时使用，你均可以拒绝且不影响使用。";
         DialogInfo dlg = new DialogInfo();
-        dlg.setMessage(sb);
+        dlg.setMessage(message);
         dlg.setPosLabel("同意");
         dlg.setCancelable(false);
         dlg.setPosIntent("wsdragon://action?target=top&action=agree");
